@@ -55,11 +55,11 @@ class RetryTest {
 
     @Test
     fun firstRetryWaitsStartDelayThenBackoffUpToTheCap() = runTest {
-        fun backoff(b: BackoffFunction) = suspend { waits { Retry.retryOnException(6, 1.seconds, 5.seconds, b, it) } }
-        assertEquals(listOf(1L, 1, 1, 1, 1, 1), backoff(Backoff.NONE)())
-        assertEquals(listOf(1L, 2, 3, 4, 5, 5), backoff(Backoff.LINEAR)())
-        assertEquals(listOf(1L, 2, 4, 5, 5, 5), backoff(Backoff.EXPONENTIAL)())
-        assertEquals(listOf(1L, 3, 5, 5, 5, 5), backoff { s, m, w -> (w + s + s).coerceAtMost(m) }())
+        suspend fun backoff(b: BackoffFunction) = waits { Retry.retryOnException(6, 1.seconds, 5.seconds, b, it) }
+        assertEquals(listOf(1L, 1, 1, 1, 1, 1), backoff(Backoff.NONE))
+        assertEquals(listOf(1L, 2, 3, 4, 5, 5), backoff(Backoff.LINEAR))
+        assertEquals(listOf(1L, 2, 4, 5, 5, 5), backoff(Backoff.EXPONENTIAL))
+        assertEquals(listOf(1L, 3, 5, 5, 5, 5), backoff { s, m, w -> (w + s + s).coerceAtMost(m) })
     }
 
     @Test
