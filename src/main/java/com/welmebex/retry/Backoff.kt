@@ -1,6 +1,5 @@
 package com.welmebex.retry
 
-import kotlin.ranges.coerceAtMost
 import kotlin.time.Duration
 
 /**
